@@ -34,11 +34,9 @@ class HttpClientWrapper {
      * @throws IOException when no response is received
      */
     String getURLContent(final String url, final PerfectoConnectionParameters perfectoConnectionParameters) throws IOException {
-        logger.debug("GET " + hidePassword(url));
         try (CloseableHttpResponse response = httpClient.execute(new HttpGet(url))) {
-            final String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-            logger.debug("Response status of GET " + hidePassword(url) + ": " + response.getStatusLine());
-            return content;
+            logger.debug("GET " + hidePassword(url) + ": " + response.getStatusLine());
+            return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         }
     }
 
