@@ -75,7 +75,7 @@ public class PerfectoCloudStandIn {
             body = json("{\"items\":[" + items + "]}");
         } else if (path.startsWith("executions/")) {
             body = execution(target, operation, query.get("scriptKey"));
-        } else if (path.startsWith("reports/") && executions.containsKey(target)) {
+        } else if (path.startsWith("reports/") && executions.containsKey(target.replace("report", "execution"))) {
             final String fileName = "download".equals(operation) ? "report." + query.get("format")
                     : String.valueOf(query.get("attachment")).replaceAll(".*[/\\\\]", "");
             final File file = new File(folder, fileName);
@@ -96,8 +96,7 @@ public class PerfectoCloudStandIn {
             }
             final String id = "execution-" + (executions.size() + 1);
             executions.put(id, 0);
-            // The execution ID doubles as the report key.
-            return json("{\"executionId\":\"" + id + "\",\"reportKey\":\"" + id + "\"}");
+            return json("{\"executionId\":\"" + id + "\",\"reportKey\":\"" + id.replace("execution", "report") + "\"}");
         }
         final Integer polls = executions.get(executionId);
         if (polls == null) {

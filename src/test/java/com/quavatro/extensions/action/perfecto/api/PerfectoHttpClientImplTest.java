@@ -55,7 +55,7 @@ public class PerfectoHttpClientImplTest {
         final PerfectoScriptResultsContext context = client("Login.xml").startScript();
         assertEquals("PRIVATE:tests/Login.xml", context.getRemoteScriptKey());
         assertEquals("execution-1", context.getExecutionId());
-        assertEquals("execution-1", context.getReportKey());
+        assertEquals("report-1", context.getReportKey());
         assertTrue(context.getActualScriptStartTime() >= before);
         assertEquals(Arrays.asList("list", "execute", "status", "status"), cloud.getOperations());
     }
