@@ -12,6 +12,7 @@ import com.quavatro.extensions.action.perfecto.data.UnloggedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -150,13 +151,18 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
         // Setting the context here is what lets abortScript address this execution; before this
         // point abortScript returns without sending a request.
         perfectoScriptResultsContext = new PerfectoScriptResultsContext(remoteScriptKey, responseContent, actualScriptStartTime);
+        // An abortScript call made while the execute request was in flight found no context, so
+        // the abort request is sent now.
+        if(cancelled){
+            abortScript();
+        }
         waitForScriptEnd();
         return perfectoScriptResultsContext;
     }
     
     /**
-     * Blocks the caller until Perfecto reports "completed" (case-insensitive). There is no overall
-     * timeout.
+     * Blocks the caller until Perfecto reports "completed" (case-insensitive) or the thread is
+     * interrupted. There is no overall timeout.
      */
     void waitForScriptEnd() throws IOException {
         Preconditions.checkNotNull(perfectoScriptResultsContext, ERROR_MSG_NO_SCRIPT_EXECUTED);
@@ -167,7 +173,8 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
                 // of 3000 ms.
                 Thread.sleep(TimeUnit.MILLISECONDS.convert(perfectoConnectionParameters.getPollingDelay(), TimeUnit.SECONDS));
             } catch (final InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for the end of the script.");
             }
         }
     }
@@ -179,8 +186,8 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
         final StringBuilder url = new StringBuilder(perfectoConnectionParameters.getPerfectoAPIURL());
         url.append("reports/").append(perfectoScriptResultsContext.getReportKey());
         url.append("?operation=image");
-        // This uses the class's own appendIdentificationArguments, so the user name and password
-        // are appended without URL encoding.
+        // This uses the class's own appendIdentificationArguments, which URL-encodes the user name
+        // and password.
         appendIdentificationArguments(perfectoConnectionParameters, url);
         url.append("&attachment=").append(URLEncoder.encode(filename,"UTF-8"));
         final String responseContent = httpClientWrapper.getURLContent(url.toString(), perfectoConnectionParameters);
@@ -227,16 +234,19 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
 
         // Catch any errors in the Json response content
         boolean downloadSuccessful = false;
-        // If the XML response contains an errorMessage, the HTML check is skipped and the download
-        // is treated as failed. Otherwise it succeeds only if both bodies are non-empty.
+        // If either response contains an errorMessage, the download is treated as failed.
+        // Otherwise it succeeds only if both bodies are non-empty.
         try{
             // An error response contains an error message; JsonPath.read throws an exception if there is none.
             JsonPath.read(responseContentXML, "$.errorMessage");
-            JsonPath.read(responseContentHTML, "$.errorMessage");
         } catch (final Exception e) {
-            // If we receive non-empty content for both report files we can assume a success and skip any exception throwing
-            if((responseContentXML.length() > 0) && (responseContentHTML.length() > 0)){
-                downloadSuccessful = true;
+            try{
+                JsonPath.read(responseContentHTML, "$.errorMessage");
+            } catch (final Exception e2) {
+                // If we receive non-empty content for both report files we can assume a success and skip any exception throwing
+                if((responseContentXML.length() > 0) && (responseContentHTML.length() > 0)){
+                    downloadSuccessful = true;
+                }
             }
         }
 
@@ -316,12 +326,12 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
     }
     
     /**
-     * Unlike PerfectoHttpClientImplUtils.appendIdentificationArguments, this version appends the
-     * credentials without URL encoding.
+     * Like PerfectoHttpClientImplUtils.appendIdentificationArguments, this version appends the
+     * credentials URL-encoded.
      */
-    private static void appendIdentificationArguments(PerfectoConnectionParameters perfectoConnectionParameters, StringBuilder url){
-        url.append("&user=").append(perfectoConnectionParameters.getPerfectoUsername());
-        url.append("&password=").append(perfectoConnectionParameters.getPerfectoPassword());
+    private static void appendIdentificationArguments(PerfectoConnectionParameters perfectoConnectionParameters, StringBuilder url) throws IOException{
+        url.append("&user=").append(URLEncoder.encode(perfectoConnectionParameters.getPerfectoUsername(), "UTF-8"));
+        url.append("&password=").append(URLEncoder.encode(perfectoConnectionParameters.getPerfectoPassword(), "UTF-8"));
     }
     
     
@@ -329,7 +339,8 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
     public void abortScript() throws IOException {
         // Signals that the script was cancelled.
         cancelled = true;
-        // If no script was started yet then there is nothing to cancel.
+        // If no script was started yet then there is nothing to cancel here; a startScript whose
+        // execute request is in flight sends the abort once the execution is known.
         if(perfectoScriptResultsContext == null){
             return;
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.quavatro.extensions.action.perfecto.NLLogger;
 import com.quavatro.extensions.action.perfecto.TestLogger;
 import com.quavatro.extensions.action.perfecto.data.PerfectoScriptResults;
 import com.quavatro.extensions.action.perfecto.data.PerfectoScriptResultsContext;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -26,10 +29,13 @@ public class PerfectoHttpClientImplTest {
     private static final File SAMPLE = new File("example/sample");
     private static final List<String> KEYS = Arrays.asList("PUBLIC:samples/Login.xml", "PRIVATE:tests/Login.xml");
 
+    // Reserved characters of a query string, which every request must encode.
+    private static final String PASSWORD = "p@ss&+";
+
     private final PerfectoCloudStandIn cloud;
 
     public PerfectoHttpClientImplTest() throws IOException {
-        cloud = new PerfectoCloudStandIn(SAMPLE, "user", "p@ss", KEYS);
+        cloud = new PerfectoCloudStandIn(SAMPLE, "user", PASSWORD, KEYS);
     }
 
     @After
@@ -42,7 +48,7 @@ public class PerfectoHttpClientImplTest {
     }
 
     private PerfectoHttpClient client(final String script) {
-        return PerfectoHttpClients.newClient(new TestLogger(false), parameters(cloud.getApiUrl(), "p@ss", script));
+        return PerfectoHttpClients.newClient(new TestLogger(false), parameters(cloud.getApiUrl(), PASSWORD, script));
     }
 
     private static String read(final String path) throws IOException {
@@ -74,10 +80,32 @@ public class PerfectoHttpClientImplTest {
         started.startScript();
         started.abortScript();
         assertEquals(Arrays.asList("list", "list", "execute", "status", "status", "abort"), cloud.getOperations());
+
+        // An abort from another thread while the execute request is in flight is sent once the execution is known.
+        final PerfectoHttpClient[] inFlight = new PerfectoHttpClient[1];
+        final NLLogger abortingLogger = new TestLogger(false) {
+            @Override
+            public void debug(final String message) {
+                if (message.contains("operation=execute")) {
+                    final Thread abort = new Thread(() -> {
+                        try {
+                            inFlight[0].abortScript();
+                        } catch (final IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                    abort.start();
+                    Uninterruptibles.joinUninterruptibly(abort);
+                }
+            }
+        };
+        inFlight[0] = PerfectoHttpClients.newClient(abortingLogger, parameters(cloud.getApiUrl(), PASSWORD, "Login.xml"));
+        inFlight[0].startScript();
+        assertEquals(Arrays.asList("list", "execute", "abort", "status"), cloud.getOperations().subList(6, 10));
     }
 
     private PerfectoHttpClient clientWithContext(final PerfectoScriptResultsContext context, final boolean debug) {
-        return new PerfectoHttpClientImpl(new TestLogger(debug), parameters(cloud.getApiUrl(), "p@ss", "Login.xml"), context);
+        return new PerfectoHttpClientImpl(new TestLogger(debug), parameters(cloud.getApiUrl(), PASSWORD, "Login.xml"), context);
     }
 
     @Test
@@ -144,7 +172,7 @@ public class PerfectoHttpClientImplTest {
         }
         final String apiUrlWithoutServices = cloud.getApiUrl().replace("services/", "");
         try {
-            PerfectoHttpClients.newClient(new TestLogger(false), parameters(apiUrlWithoutServices, "p@ss", "Login.xml")).startScript();
+            PerfectoHttpClients.newClient(new TestLogger(false), parameters(apiUrlWithoutServices, PASSWORD, "Login.xml")).startScript();
             fail();
         } catch (final IllegalArgumentException e) {
             assertTrue(e.getMessage().contains("Please verify the \"PerfectoAPIURL\" argument."));
@@ -176,6 +204,23 @@ public class PerfectoHttpClientImplTest {
             fail();
         } catch (final IOException e) {
             assertTrue(e.getMessage().startsWith("Issue downloading report file"));
+        }
+
+        // An error answer to the HTML download fails it, though the XML download succeeded.
+        final File xmlOnly = Files.createTempDirectory("xml-only").toFile();
+        Files.copy(new File(SAMPLE, "report.xml").toPath(), new File(xmlOnly, "report.xml").toPath());
+        final PerfectoCloudStandIn cloudWithoutHtml = new PerfectoCloudStandIn(xmlOnly, "user", PASSWORD, KEYS);
+        try {
+            final PerfectoHttpClient withoutHtml = PerfectoHttpClients.newClient(new TestLogger(false),
+                    parameters(cloudWithoutHtml.getApiUrl(), PASSWORD, "Login.xml"));
+            withoutHtml.startScript();
+            withoutHtml.downloadReports();
+            fail();
+        } catch (final IOException e) {
+            assertTrue(e.getMessage().startsWith("Issue downloading report file"));
+        } finally {
+            cloudWithoutHtml.stop();
+            FileUtils.deleteDirectory(xmlOnly);
         }
     }
 }
