@@ -30,6 +30,7 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
@@ -161,8 +162,8 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 			// includes a user wait that is not a number.
 			try {
 				if (userWait != null) {
-					entryBuilder.value(Double.valueOf(StringUtils.trimToEmpty(userWait.getNodeValue())));
 					userWaitValue = userWait.getNodeValue();
+					entryBuilder.value(Double.valueOf(StringUtils.trimToEmpty(userWait.getNodeValue())));
 				}
 				for (String deviceID : deviceIDs){
 					// The same builder is built once per device, so each device gets its own Entry
@@ -429,10 +430,10 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 				String replaceAll = relativeUrl.replaceAll("\\\\", "/");
 				String filenameOnly = Paths.get(replaceAll).getFileName().toString();
 
-				// The attachment's file name is spliced into the pattern as regex text, not
-				// quoted. Only the name after the last separator is used, so two attachments with
-				// the same name in different folders can match each other's links.
-				Pattern pattern = Pattern.compile(REGEX_FIND_SPECIFIC_FILE.replaceFirst("FILE_NAME", filenameOnly));
+				// The attachment's file name is quoted into the pattern as literal text. Only the
+				// name after the last separator is used, so two attachments with the same name in
+				// different folders can match each other's links.
+				Pattern pattern = Pattern.compile(REGEX_FIND_SPECIFIC_FILE.replace("FILE_NAME", Pattern.quote(filenameOnly)));
 				List<String> links = applyRegex(htmlReportContent, pattern);
 				// A link is kept only when exactly one match is found. Zero or several matches
 				// drop that attachment without a message.
@@ -565,7 +566,7 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
                         entries.add(entryBuilder.build());
                     }
 				} catch (Exception e){
-					logger.debug("There was an issue turning a Vitals value into a numeric value. Column " + columnName + ", column index: " + col + ", value: " +currentValues[col]);
+					logger.debug("There was an issue turning a Vitals value into a numeric value. Column " + columnName + ", column index: " + col + ", value: " +ArrayUtils.get(currentValues, col));
 				}
 			}				
 		}

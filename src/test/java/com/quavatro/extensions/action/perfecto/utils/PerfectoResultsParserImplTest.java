@@ -4,6 +4,7 @@ import static com.quavatro.extensions.action.perfecto.utils.PerfectoResultsParse
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.google.common.collect.Iterables;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
 import com.quavatro.extensions.action.perfecto.TestLogger;
@@ -134,5 +135,9 @@ public class PerfectoResultsParserImplTest {
         assertEquals(Arrays.asList("CPU Total (%)=12.5 %@1699999996000", "Memory Used (MB)=512.0 MB@1699999996000",
                 "Memory Used (MB)=520.0 MB@1699999997000", "CPU Total (%)=14.0 %@1699999998000",
                 "Memory Used (MB)=540.0 MB@1699999998000"), rows);
+
+        // A row whose trailing value is empty is shorter than the header: only that value is skipped.
+        final Multimap<String, Entry> shortRow = parser.parseVitalsFile(SCRIPT, PHONE, "Timestamp,CPU Total (%),Memory Used (MB)\n1699999996000,12.5,\n");
+        assertEquals(Arrays.asList(SCRIPT, "Vitals", "CPU Total (%)"), Iterables.getOnlyElement(shortRow.get(PHONE)).getPath());
     }
 }
