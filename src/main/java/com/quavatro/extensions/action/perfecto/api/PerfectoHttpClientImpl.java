@@ -326,12 +326,10 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
     }
     
     /**
-     * Like PerfectoHttpClientImplUtils.appendIdentificationArguments, this version appends the
-     * credentials URL-encoded.
+     * Appends the credentials URL-encoded, through PerfectoHttpClientImplUtils.appendIdentificationArguments.
      */
-    private static void appendIdentificationArguments(PerfectoConnectionParameters perfectoConnectionParameters, StringBuilder url) throws IOException{
-        url.append("&user=").append(URLEncoder.encode(perfectoConnectionParameters.getPerfectoUsername(), "UTF-8"));
-        url.append("&password=").append(URLEncoder.encode(perfectoConnectionParameters.getPerfectoPassword(), "UTF-8"));
+    private static void appendIdentificationArguments(PerfectoConnectionParameters perfectoConnectionParameters, StringBuilder url){
+        PerfectoHttpClientImplUtils.appendIdentificationArguments(perfectoConnectionParameters, url);
     }
     
     
