@@ -40,8 +40,8 @@ public class TimestampAdjuster {
 				for (final String key : vitalsEntries.keys()) {
 					final Collection<Entry> oldEntries = vitalsEntries.get(key);
 					for (final Entry oldEntry : oldEntries) {
-						final Entry newEtry = Entries.shift(oldEntry, difference);
-						allEntriesNew.put(key, newEtry);
+						final Entry newEntry = Entries.shift(oldEntry, difference);
+						allEntriesNew.put(key, newEntry);
 					}
 				}
 				// The caller's multimap is refilled in place, so the caller sees the shifted
@@ -62,9 +62,9 @@ public class TimestampAdjuster {
 	static Entry getVitalsStartAction(final Collection<Entry> entries) {
 		Entry retVal = null;
 		for (final Entry e : entries) {
-			final boolean rigthPath = (e.getPath().size() == EXPECTED_PATH_SIZE) && "Actions".equals(e.getPath().get(1))
+			final boolean rightPath = (e.getPath().size() == EXPECTED_PATH_SIZE) && "Actions".equals(e.getPath().get(1))
 					&& "Vitals start".equalsIgnoreCase(e.getPath().get(2));
-			if (rigthPath && ((retVal == null) || (e.getTimestamp() < retVal.getTimestamp()))) {
+			if (rightPath && ((retVal == null) || (e.getTimestamp() < retVal.getTimestamp()))) {
 				retVal = e;
 			}
 		}
