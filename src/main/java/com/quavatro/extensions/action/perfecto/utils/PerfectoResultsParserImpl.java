@@ -76,7 +76,7 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 	public static final String NO_VALUE = "(none)";
 	private final NLLogger logger;
 
-	private static final int SECONDS_TO_MILISECONDS = 1000;
+	private static final int SECONDS_TO_MILLISECONDS = 1000;
 	
 	public PerfectoResultsParserImpl(NLLogger logger) {
 		this.logger = logger;
@@ -217,8 +217,8 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 	}
 
 	private static void addLinkEntries(String scriptName, Map<String, Context> devices,
-			final Multimap<String, Entry> urlEntries, final Node nodeEnd, Set<String> shunraLinks, String linkType) {
-		for (String link : shunraLinks) {
+			final Multimap<String, Entry> urlEntries, final Node nodeEnd, Set<String> links, String linkType) {
+		for (String link : links) {
 
 				String deviceID = NO_VALUE;
 				for (Map.Entry<String, Context> entry : devices.entrySet()) {
@@ -264,7 +264,7 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 			double startTime = Double.valueOf(nodeStart.getNodeValue());
 			// Millisecond timestamps become seconds. For example, start 1000 and end 4500 give
 			// 3.5.
-			double totalDuration = (endTime - startTime) / SECONDS_TO_MILISECONDS;
+			double totalDuration = (endTime - startTime) / SECONDS_TO_MILLISECONDS;
 			final EntryBuilder entryBuilder = new EntryBuilder(splitPath(scriptName), Long.valueOf(nodeEnd.getNodeValue()));
 			entryBuilder.value(totalDuration);
 			entryBuilder.unit(UNIT_SECONDS);
@@ -427,8 +427,8 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 				String relativeUrl = urlNode.getNodeValue();
 				// Backslashes become forward slashes so that Paths.get finds the file name on any
 				// platform, for example "a\b\x.png" gives "x.png".
-				String replaceAll = relativeUrl.replaceAll("\\\\", "/");
-				String filenameOnly = Paths.get(replaceAll).getFileName().toString();
+				String slashedUrl = relativeUrl.replaceAll("\\\\", "/");
+				String filenameOnly = Paths.get(slashedUrl).getFileName().toString();
 
 				// The attachment's file name is quoted into the pattern as literal text. Only the
 				// name after the last separator is used, so two attachments with the same name in
@@ -493,8 +493,7 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 		// Arrays.asList returns a fixed-size list, so callers that append must copy it first. For
 		// example, "s/Actions/x" gives [s, Actions, x]. A leading slash yields an empty first
 		// part, and trailing empty parts are dropped.
-		List<String> pathSplit = Arrays.asList(pathString.split("/"));
-		return pathSplit;
+		return Arrays.asList(pathString.split("/"));
 	}
 	
 	@Override
