@@ -316,10 +316,9 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
                         .append("Response content: ")
                         .append(responseContent)
                         .toString());
-            String errMsg = new StringBuilder("Issue getting status of script \"")
-                      .append(perfectoScriptResultsContext.getRemoteScriptKey())
-                      .toString();
-            throw new JsonParseException(new StringBuilder(errMsg).append("\": ")
+            throw new JsonParseException(new StringBuilder("Issue getting status of script \"")
+                                         .append(perfectoScriptResultsContext.getRemoteScriptKey())
+                                         .append("\": ")
                                          .append(e.getMessage()).toString(),
                                          e);
         }
@@ -415,17 +414,15 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
             // This specific message occurs when the response is not JSON. The hint to check the
             // API URL and proxy is added only in that case.
             if("Invalid container object".equalsIgnoreCase(e.getMessage())){
-                debugMessage.append(new StringBuilder("\n\n* * * Please verify the \"")
+                debugMessage.append("\n\n* * * Please verify the \"")
                         .append(PerfectoCommandLineArguments.PerfectoOptions.PerfectoAPIURL.getName())
                         .append("\" argument.\n")
-                        .append("* * * Please verify that the proxy is functioning properly if one is being used. \n\n")
-                        .toString());
+                        .append("* * * Please verify that the proxy is functioning properly if one is being used. \n\n");
             }
             // String.valueOf is used because the exception message may be null.
-            debugMessage.append(new StringBuilder(String.valueOf(e.getMessage()))
+            debugMessage.append(String.valueOf(e.getMessage()))
                     .append(": Response content: ")
-                    .append(urlContent)
-                    .toString());
+                    .append(urlContent);
             throw new IllegalArgumentException(debugMessage.toString(), e);
         }
     }
