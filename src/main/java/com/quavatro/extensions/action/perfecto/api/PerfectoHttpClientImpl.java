@@ -186,9 +186,7 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
         final StringBuilder url = new StringBuilder(perfectoConnectionParameters.getPerfectoAPIURL());
         url.append("reports/").append(perfectoScriptResultsContext.getReportKey());
         url.append("?operation=image");
-        // This uses the class's own appendIdentificationArguments, which URL-encodes the user name
-        // and password.
-        appendIdentificationArguments(perfectoConnectionParameters, url);
+        PerfectoHttpClientImplUtils.appendIdentificationArguments(perfectoConnectionParameters, url);
         url.append("&attachment=").append(URLEncoder.encode(filename,"UTF-8"));
         final String responseContent = httpClientWrapper.getURLContent(url.toString(), perfectoConnectionParameters);
         // Catch any errors in the Json response content
@@ -221,7 +219,7 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
         final StringBuilder url = new StringBuilder(perfectoConnectionParameters.getPerfectoAPIURL());
         url.append("reports/").append(perfectoScriptResultsContext.getReportKey());
         url.append("?operation=download");
-        appendIdentificationArguments(perfectoConnectionParameters, url);
+        PerfectoHttpClientImplUtils.appendIdentificationArguments(perfectoConnectionParameters, url);
         url.append(JSON_RESPONSE_FORMAT);
 
         // Each format gets its own copy of the shared base URL, so the two format parameters never
@@ -322,13 +320,6 @@ public class PerfectoHttpClientImpl implements PerfectoHttpClient {
                                          .append(e.getMessage()).toString(),
                                          e);
         }
-    }
-    
-    /**
-     * Appends the credentials URL-encoded, through PerfectoHttpClientImplUtils.appendIdentificationArguments.
-     */
-    private static void appendIdentificationArguments(PerfectoConnectionParameters perfectoConnectionParameters, StringBuilder url){
-        PerfectoHttpClientImplUtils.appendIdentificationArguments(perfectoConnectionParameters, url);
     }
     
     

@@ -163,7 +163,7 @@ public class PerfectoResultsParserImpl implements PerfectoResultsParser {
 			try {
 				if (userWait != null) {
 					userWaitValue = userWait.getNodeValue();
-					entryBuilder.value(Double.valueOf(StringUtils.trimToEmpty(userWait.getNodeValue())));
+					entryBuilder.value(Double.valueOf(StringUtils.trimToEmpty(userWaitValue)));
 				}
 				for (String deviceID : deviceIDs){
 					// The same builder is built once per device, so each device gets its own Entry
